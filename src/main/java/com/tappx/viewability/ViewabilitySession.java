@@ -260,6 +260,7 @@ public class ViewabilitySession implements ViewabilityTracker {
                 // Same as STARTED, but the loaded event carries VAST properties: not skippable,
                 // autoplay, standalone position.
                 if (isInState(SessionState.INITIALIZED)) {
+                    if (!sessionStarted) startSession();
                     adSession.activate();
 
                     Position position;

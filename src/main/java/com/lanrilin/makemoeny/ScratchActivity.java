@@ -1,0 +1,6 @@
+package com.lanrilin.makemoeny;
+
+import com.makemoney.realcashplaygames.LoginActivity.BaseActivity;
+
+public class ScratchActivity extends BaseActivity {
+}
