@@ -32,7 +32,6 @@ import com.makemoney.realcashplaygames.LoginActivity.ViewabilityManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -87,19 +86,10 @@ public class ViewabilitySession implements ViewabilityTracker {
         sessionStarted = true;
         partnerProvider.initialize();
         Partner partner = partnerProvider.getPartner();
-        WebView webView = this.webView;
-        List list1 = null;
-        List list2 = null;
-        String s1 = "";
-        String s2 = "";
-
-        AdSessionContext session;
-
-        ContextType contextType = ContextType.HTML;
         Validator.notNull(partner, "Partner is null");
         Validator.notNull(webView, "WebView is null");
 
-        session = new AdSessionContext(partner, webView, list1, list2, s1, s2, contextType);
+        AdSessionContext session = new AdSessionContext(partner, webView, null, null, "", "", ContextType.HTML);
 
         CreativeType creativeType = CreativeType.HTML_DISPLAY;
         ImpressionType impressionType = ImpressionType.BEGIN_TO_RENDER;
@@ -109,7 +99,7 @@ public class ViewabilitySession implements ViewabilityTracker {
         Validator.notNull(impressionType, "ImpressionType is null");
         Validator.notNull(impressionOwner, "Impression owner is null");
 
-        AdSessionConfiguration adSessionConfiguration = new com.makemoney.realcashplaygames.LoginActivity.AdSessionConfiguration(creativeType, impressionType, impressionOwner, videoEventOwner, false);
+        AdSessionConfiguration adSessionConfiguration = new AdSessionConfiguration(creativeType, impressionType, impressionOwner, videoEventOwner, false);
 
 
         // Unlike transitionTo, which silently returns, session creation throws if the OM SDK is
@@ -130,17 +120,12 @@ public class ViewabilitySession implements ViewabilityTracker {
                 ((AdSession) adSession).stats.adEvents = events;
                 adEvents = events;
 
-                com.makemoney.realcashplaygames.LoginActivity.AdSessionBase adSessionBase;
-
-                adSessionBase = adSession;
-
-                AdSession adSession = (AdSession) adSessionBase;
-                WebView adView = webView;
+                AdSession adSession = (AdSession) this.adSession;
                 if (!adSession.finished) {
-                    Validator.notNull(adView, "AdView is null");
+                    Validator.notNull(webView, "AdView is null");
                     // Registration is skipped when this session already holds the same view.
-                    if (adSession.getAdView() != adView) {
-                        adSession.adViewHolder = new AdViewHolder(adView);
+                    if (adSession.getAdView() != webView) {
+                        adSession.adViewHolder = new AdViewHolder(webView);
                         SessionStats stats = adSession.stats;
                         stats.startNanos = System.nanoTime();
                         stats.state = SessionStats.State.AD_STATE_IDLE;
@@ -148,14 +133,9 @@ public class ViewabilitySession implements ViewabilityTracker {
                         // session measures a given view.
                         Collection<AdSession> activeSessions = SessionRegistry.instance.getActiveSessions();
                         if (activeSessions != null && activeSessions.size() > 0) {
-                            Iterator<AdSession> it = activeSessions.iterator();
-                            while (true) {
-                                if (!it.hasNext()) {
-                                    break;
-                                }
-                                AdSession adSession2 = it.next();
-                                if (adSession2 != adSession && adSession2.getAdView() == adView) {
-                                    adSession2.adViewHolder.clear();
+                            for (AdSession other : activeSessions) {
+                                if (other != adSession && other.getAdView() == webView) {
+                                    other.adViewHolder.clear();
                                 }
                             }
                         }
@@ -263,8 +243,7 @@ public class ViewabilitySession implements ViewabilityTracker {
                     if (!sessionStarted) startSession();
                     adSession.activate();
 
-                    Position position;
-                    position = Position.STANDALONE;
+                    Position position = Position.STANDALONE;
                     Validator.notNull(position, "Position is null");
                     AdEvents events = this.adEvents;
                     Validator.checkLoadedAllowed(events.adSession);
