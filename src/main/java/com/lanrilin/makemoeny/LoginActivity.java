@@ -36,8 +36,8 @@ public class LoginActivity extends BaseActivity {
 
         coinManager = new CoinManager(this);
         new PrefsManager(this);
-        nameEditText = (EditText) findViewById(R.id.NameEdittext);
-        loginButton = (Button) findViewById(R.id.LoginButton);
+        nameEditText = findViewById(R.id.NameEdittext);
+        loginButton = findViewById(R.id.LoginButton);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,8 +68,8 @@ public class LoginActivity extends BaseActivity {
                         // including the default -1 when the key was never written, opens
                         // ReferCollectActivity.
                         if (check==2){
-                            Intent intent1 = new Intent(LoginActivity.this, MainActivity.class);
-                            startActivity(intent1);
+                            Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                            startActivity(intent);
                             // The ad is shown after the next screen has been started and before
                             // this one finishes, so the back stack no longer holds the login
                             // screen.
