@@ -79,14 +79,14 @@ public class AlertReceiver extends BroadcastReceiver {
         int spinAlert = intent.getIntExtra("id", 0);
         int scratchAlert = intent.getIntExtra("id1", 0);
         int videoAlert = intent.getIntExtra("id2", 0);
-        int offerAlert = intent.getIntExtra("id3", 0);
-        int superOffer = intent.getIntExtra("id4", 0);
+        int luckySpinAlert = intent.getIntExtra("id3", 0);
+        int superOfferAlert = intent.getIntExtra("id4", 0);
 
         Log.e("NOTIFY", "onReceive: " + spinAlert);
         Log.e("NOTIFY", "onReceive: " + scratchAlert);
         Log.e("NOTIFY", "onReceive: " + videoAlert);
-        Log.e("NOTIFY", "onReceive: " + offerAlert);
-        Log.e("NOTIFY", "onReceive: " + superOffer);
+        Log.e("NOTIFY", "onReceive: " + luckySpinAlert);
+        Log.e("NOTIFY", "onReceive: " + superOfferAlert);
         // Each extra is checked against its own fixed value and the checks are independent, so one
         // intent can post several notifications.
         if (spinAlert == 1) {
@@ -108,13 +108,13 @@ public class AlertReceiver extends BroadcastReceiver {
             showNotification(context, title, message, tickerText, 3);
         }
 
-        if (offerAlert == 4) {
+        if (luckySpinAlert == 4) {
             String title = "Lucky Spin";
             String message = "Time Finish Now You can Lucky Spin";
             String tickerText = "Alert";
             showNotification(context, title, message, tickerText, 4);
         }
-        if (superOffer == 5) {
+        if (superOfferAlert == 5) {
             String title = "Super Offer";
             String message = "Time Finish Now You can Super Offer";
             String tickerText = "Alert";
